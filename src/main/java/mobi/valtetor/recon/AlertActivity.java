@@ -31,6 +31,7 @@ public class AlertActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert);
+        setSpinners();
         Bundle args = getIntent().getExtras();
         sp = getSharedPreferences(CustomizedServicePreferences.SHARED_STATUSES,0);
         if( args != null && args.containsKey(IASP.alertID)) {

@@ -36,6 +36,7 @@ public class MainActivity extends ActionBarActivity {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static boolean registered = false;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
+    private BroadcastReceiver mNetworkBroadcastReceiver;
     private SharedPreferences sp;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public class MainActivity extends ActionBarActivity {
         // Utilize the following Broadcast receiver to keep track of the GCM registration and
         // error messages.
         mRegistrationBroadcastReceiver = getReconBroadcastReceiver();
+        mNetworkBroadcastReceiver = getNetworkBroadcastReceiver();
 
         // Begin GCM registration process; requires Google Play Services, which is validated
         // by checkPlayServices().
@@ -74,12 +76,14 @@ public class MainActivity extends ActionBarActivity {
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
+        registerReceiver(mNetworkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        unregisterReceiver(mNetworkBroadcastReceiver);
         super.onPause();
     }
 

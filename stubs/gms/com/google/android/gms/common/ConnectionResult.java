@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (not the real library, which needs Google's services app
+ * on the device). Holds only the result code that the app compares against.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
