@@ -1,6 +1,7 @@
 package mobi.valtetor.recon;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import server.ReconServer;
 
@@ -43,7 +45,11 @@ public abstract class ServerTest {
     }
 
     @Before
-    public void resetApp() {
+    public void resetApp() throws ReflectiveOperationException {
+        // The support library keeps one broadcast manager for the process; each test has an application of its own.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         UNF.init("127.0.0.1", "80");
         UNF.tokenRetrieved = false;
         UNF.currentAlertId = -1;
