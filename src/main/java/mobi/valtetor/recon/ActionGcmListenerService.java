@@ -48,7 +48,7 @@ public class ActionGcmListenerService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String url = "http://"+getString(R.string.recon_server_host)+":"+getString(R.string.recon_server_port)+"/app?event=pullhistory&auth="+UNF.authToken+"&alert_id=" + msg_id;
         intent.putExtra("url",url);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, msg_id /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -28,6 +28,8 @@ public class AlertActivity extends AppCompatActivity {
         if( !UNF.connectToMeddle ) {
             Toast.makeText(this, "VPN not connected", Toast.LENGTH_SHORT).show();
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert);
@@ -123,6 +125,10 @@ public class AlertActivity extends AppCompatActivity {
     }
 
     public void onSetTheRuleButtonClicked(View view){
+        if( currentData == null ) {
+            Toast.makeText(this, "No alert.", Toast.LENGTH_LONG).show();
+            return;
+        }
         Spinner s_action = (Spinner)findViewById(R.id.spinner_actions);
         String action = ""+s_action.getSelectedItemPosition();
         Spinner s_range = (Spinner)findViewById(R.id.spinner_range);

@@ -27,6 +27,8 @@ public class ProfileActivity extends AppCompatActivity {
         {
             Toast.makeText(this, "VPN not connected", Toast.LENGTH_SHORT).show();
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);

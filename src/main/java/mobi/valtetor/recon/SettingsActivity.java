@@ -47,6 +47,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void onSwitchBlockAllTrackerClicked(View v){
         HashMap<String, String> postData = new HashMap<>();
+        postData.put("r_block_all", ((Switch) v).isChecked() + "");
         postData.put("authToken", UNF.authToken);
         String postBody = UNF.populatePOSTBodyFromHashMap(postData);
         String response = UNF.requestInfoFromServer("config", postBody);
@@ -81,6 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 Toast.makeText(this, "Bad response:" + response, Toast.LENGTH_SHORT).show();
                 sw.setChecked(!sw.isChecked());
+                sp.edit().putBoolean("r_insecure", sw.isChecked()).apply();
             }
         }
     }
@@ -103,6 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 Toast.makeText(this, "Bad response:" + response, Toast.LENGTH_SHORT).show();
                 sw.setChecked(!sw.isChecked());
+                sp.edit().putBoolean("r_coarse", sw.isChecked()).apply();
             }
         }
     }
@@ -125,6 +128,7 @@ public class SettingsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 Toast.makeText(this, "Bad response:" + response, Toast.LENGTH_SHORT).show();
                 sw.setChecked(!sw.isChecked());
+                sp.edit().putBoolean("r_rand_device", sw.isChecked()).apply();
             }
         }
     }

@@ -155,6 +155,7 @@ public class UNF {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             }else {
                 response = "";
             }
@@ -242,10 +243,10 @@ public class UNF {
             }
         }catch (java.net.SocketTimeoutException e) {
             response = "Timeout";
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, Log.getStackTraceString(e));
         } catch (IOException e){
             response = "Unknown";
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, Log.getStackTraceString(e));
         }
         return response;
     }
@@ -264,6 +265,7 @@ public class UNF {
             HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
             connection.setConnectTimeout(timeout);
             connection.connect();
+            connection.disconnect();
             connected = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -56,6 +56,8 @@ public class AlertActivityTest extends ServerTest {
         AlertActivity unknown = open(99);
         assertEquals("", text(unknown, R.id.toInfo));
         assertEquals("", text(unknown, R.id.leakedInfo));
+        click(unknown, "Set the rule");
+        assertEquals("No alert.", toast());
     }
 
     @Test

@@ -74,6 +74,8 @@ public class PushTest extends ServerTest {
         assertEquals(SERVER + "/app?event=pullhistory&auth=" + UNF.authToken + "&alert_id=2", tap.getStringExtra("url"));
         assertEquals(2, UNF.currentAlertId);
         assertEquals(2, app.getSharedPreferences("sharedStatuses", Context.MODE_PRIVATE).getInt("r_alert_id", -1));
+        Intent nextTap = shadowOf(push(extras.putExtra("r_alert_id", "3")).contentIntent).getSavedIntent();
+        assertTrue(nextTap.getStringExtra("url").endsWith("&alert_id=3"));
     }
 
     @Test

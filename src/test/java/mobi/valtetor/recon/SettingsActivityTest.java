@@ -45,6 +45,7 @@ public class SettingsActivityTest extends ServerTest {
 
         click(settings, "Block all trackers");
         assertEquals("Setting updated!", toast());
+        assertTrue(UNF.requestByLink(SERVER + "/dyn/viewConfigs").contains("<th>r_block_all</th><td>true</td>"));
         click(settings, "View my settings on the server");
         Intent browser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
