@@ -52,7 +52,6 @@ public class ActionGcmListenerService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.InboxStyle inboxStyle=new NotificationCompat.InboxStyle();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.privacy)
@@ -74,7 +73,6 @@ public class ActionGcmListenerService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.InboxStyle inboxStyle=new NotificationCompat.InboxStyle();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.privacy)

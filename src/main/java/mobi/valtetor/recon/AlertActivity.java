@@ -92,7 +92,6 @@ public class AlertActivity extends AppCompatActivity {
                         Log.d(TAG, response);
                         JSONObject json = new JSONObject(response);
                         if (json.length() > 0) {
-                            currentData = new JSONObject();
                             currentData = json;
                             TextView tv1 = (TextView) findViewById(R.id.toInfo);
                             tv1.setText(json.getString(IASP.dstHost));

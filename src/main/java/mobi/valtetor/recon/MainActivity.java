@@ -157,12 +157,7 @@ public class MainActivity extends ActionBarActivity {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-                String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
-                boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
-
                 NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                NetworkInfo otherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 if (currentNetworkInfo.isConnected()) {
                     Toast.makeText(getApplicationContext(), "Connected", Toast.LENGTH_LONG).show();
                     Log.d(TAG, "network CONNECTED");

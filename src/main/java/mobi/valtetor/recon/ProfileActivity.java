@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class ProfileActivity extends AppCompatActivity {
 
     private static String TAG = "ProfileActivity";
-    private static String aToZ = new String("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ");
+    private static String aToZ = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static int aToZLength = aToZ.length();
 
 
@@ -143,8 +143,6 @@ public class ProfileActivity extends AppCompatActivity {
         EditText editTextZipCode = (EditText) findViewById(R.id.editText_zipCode);
         EditText editTextCityCountry = (EditText) findViewById(R.id.editText_cityCountry);
         EditText etBirthday = (EditText) findViewById(R.id.editText_birthday);
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_gender);
-        spinner.getSelectedItem();
 
         String fn = generateRandom(8);
         editTextFirstName.setText(fn);
@@ -173,7 +171,7 @@ public class ProfileActivity extends AppCompatActivity {
         StringBuilder res = new StringBuilder();
         for (int i = 0; i < length; i++) {
             int randIndex = rand.nextInt(10);
-            res.append("" + randIndex);
+            res.append(randIndex);
         }
         return res.toString();
     }

@@ -222,10 +222,9 @@ public class UNF {
 
     public static String requestByLink(String link){
         String response = "";
-        String req_url = link;
         try {
-            Log.d(TAG, req_url);
-            URL url = new URL(req_url);
+            Log.d(TAG, link);
+            URL url = new URL(link);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(1000);
