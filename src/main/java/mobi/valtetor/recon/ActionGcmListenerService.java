@@ -36,7 +36,7 @@ public class ActionGcmListenerService extends GcmListenerService {
 
                 Log.d(TAG, "Notificiation update ui");
                 alert_message = alert_message.replace(getString(R.string.alert_recon_value_placeholder), recon_value);
-                SharedPreferences sp = getSharedPreferences(CustomizedServicePreferences.SHARED_STATUSES, 0);
+                SharedPreferences sp = getSharedPreferences(CustomizedServicePreferences.SHARED_STATUSES, Context.MODE_PRIVATE);
                 sp.edit().putInt(IASP.alertID, r_msg_id).apply();
                 UNF.currentAlertId = r_msg_id;
             sendNotification(alert_message, r_msg_id);

@@ -35,7 +35,7 @@ public class AlertActivity extends AppCompatActivity {
         setContentView(R.layout.activity_alert);
         setSpinners();
         Bundle args = getIntent().getExtras();
-        sp = getSharedPreferences(CustomizedServicePreferences.SHARED_STATUSES,0);
+        sp = getSharedPreferences(CustomizedServicePreferences.SHARED_STATUSES,MODE_PRIVATE);
         if( args != null && args.containsKey(IASP.alertID)) {
             String aid = args.get(IASP.alertID).toString();
             Log.d(TAG,"pull alert:"+aid);

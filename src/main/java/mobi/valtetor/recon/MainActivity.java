@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,7 +45,7 @@ public class MainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_main);
         setTitle(R.string.dashboard_name);
         sp = getSharedPreferences("sharedStatuses", Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -290,7 +291,7 @@ public class MainActivity extends ActionBarActivity {
     public void initToken() {
         boolean needToPull = false;
         if (sp.contains("authToken") && sp.contains("authTime")) {
-            if (sp.getLong("authTime", -1) < System.currentTimeMillis() - 3600000L) {
+            if (sp.getLong("authTime", -1) < System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS) {
                 // need pull
                 needToPull = true;
                 Log.d(TAG, "more than one hour");
@@ -318,7 +319,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void checkAuthToken() {
-        if (sp.getLong("authTime", -1) < System.currentTimeMillis() - 3600000L) {
+        if (sp.getLong("authTime", -1) < System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS) {
             Log.d(TAG, "more than one hour");
             String response = UNF.requestInfoFromServer("register", null);
             if (!response.equals("Unknown") && !response.equals("Timeout")) {
